@@ -311,6 +311,8 @@ public class GroupManager {
                     }
                 }
                 groups.put(groupName, members);
+                // trackInventoryChange skips groups without this map, so loaded groups need it to sync.
+                lastKnownInventories.put(groupName, new HashMap<>());
             }
         }
     }

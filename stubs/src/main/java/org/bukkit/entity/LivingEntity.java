@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper server API (not the real server): only what the plug-in and the console call.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface LivingEntity extends CommandSender {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Paper server API (not the real server): only what the plug-in and the console call.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    boolean isEnabled();
+}
