@@ -1,21 +1,13 @@
 // Stand-in for the Bukkit/Paper server API (not the real server): only what the plug-in and the console call.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command that plugin.yml declares; the plug-in gives it an executor and a tab completer. */
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, Plugin owner) {
+    public PluginCommand(String name) {
         super(name);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public CommandExecutor getExecutor() {

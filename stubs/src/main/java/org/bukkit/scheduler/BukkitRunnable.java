@@ -6,8 +6,6 @@ import org.bukkit.plugin.Plugin;
 
 /** Runs on the server's ticks, 20 a second: runTask on the next one. */
 public abstract class BukkitRunnable implements Runnable {
-    private BukkitTask task;
-
     public BukkitTask runTask(Plugin plugin) {
         return schedule(0, 0);
     }
@@ -20,12 +18,7 @@ public abstract class BukkitRunnable implements Runnable {
         return schedule(delay, period);
     }
 
-    public void cancel() {
-        task.cancel();
-    }
-
     private BukkitTask schedule(long delay, long period) {
-        task = Bukkit.getServer().schedule(this, delay, period);
-        return task;
+        return Bukkit.getServer().schedule(this, delay, period);
     }
 }

@@ -33,7 +33,7 @@ public abstract class JavaPlugin implements Plugin {
         this.name = (String) description.get("name");
         this.dataFolder = dataFolder;
         ((Map<String, Object>) description.getOrDefault("commands", Map.of()))
-            .keySet().forEach(command -> commands.put(command, new PluginCommand(command, this)));
+            .keySet().forEach(command -> commands.put(command, new PluginCommand(command)));
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
