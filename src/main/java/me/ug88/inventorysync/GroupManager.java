@@ -168,6 +168,10 @@ public class GroupManager {
         }
 
         Set<UUID> members = groups.get(groupName);
+        if (members.size() >= maxGroupSize) {
+            player.sendMessage(plugin.getMessageManager().getMessage("group_full"));
+            return;
+        }
         
         // Önce tüm grup üyelerinin envanterlerini kontrol et
         for (UUID memberId : members) {
@@ -284,15 +288,20 @@ public class GroupManager {
     private void saveGroups() {
         FileConfiguration config = plugin.getConfigManager("groups.yml");
         Map<String, List<String>> groupData = new HashMap<>();
+        Map<String, String> ownerData = new HashMap<>();
         
         for (Map.Entry<String, Set<UUID>> entry : groups.entrySet()) {
             List<String> memberIds = entry.getValue().stream()
                 .map(UUID::toString)
                 .collect(Collectors.toList());
             groupData.put(entry.getKey(), memberIds);
+            if (groupOwners.containsKey(entry.getKey())) {
+                ownerData.put(entry.getKey(), groupOwners.get(entry.getKey()).toString());
+            }
         }
         
         config.set("groups", groupData);
+        config.set("owners", ownerData);
         plugin.saveConfigManager(config, "groups.yml");
     }
 
@@ -311,6 +320,10 @@ public class GroupManager {
                     }
                 }
                 groups.put(groupName, members);
+                String ownerId = config.getString("owners." + groupName, null);
+                if (ownerId != null) {
+                    groupOwners.put(groupName, UUID.fromString(ownerId));
+                }
                 // trackInventoryChange skips groups without this map, so loaded groups need it to sync.
                 lastKnownInventories.put(groupName, new HashMap<>());
             }
@@ -343,7 +356,7 @@ public class GroupManager {
             if (!lastKnownInventories.containsKey(groupName)) {
                 lastKnownInventories.put(groupName, new HashMap<>());
             }
-            lastKnownInventories.get(groupName).put(source.getUniqueId(), mainContents);
+            lastKnownInventories.get(groupName).put(source.getUniqueId(), source.getInventory().getContents().clone());
 
             boolean isMajorEvent = MAJOR_EVENTS.contains(eventType);
             
@@ -566,7 +579,7 @@ public class GroupManager {
                 }
             }
 
-            lastKnownInventories.get(groupName).put(source.getUniqueId(), mainContents);
+            lastKnownInventories.get(groupName).put(source.getUniqueId(), source.getInventory().getContents().clone());
             lastGroupSync.put(groupName, System.currentTimeMillis());
         } catch (Exception e) {
             plugin.getLogger().severe("Error performing full sync: " + e.getMessage());
@@ -594,6 +607,10 @@ public class GroupManager {
             }
             
             Set<UUID> members = groups.get(groupName);
+            if (members.size() >= maxGroupSize) {
+                accepter.sendMessage(plugin.getMessageManager().getMessage("group_full"));
+                return;
+            }
             
             // Grup üyelerinin envanterini kontrol et
             for (UUID memberId : members) {
@@ -664,8 +681,8 @@ public class GroupManager {
                         if (remainingPlayer != null && remainingPlayer.isOnline()) {
                             clearPlayerInventory(remainingPlayer);
                             remainingPlayer.sendMessage(plugin.getMessageManager().getMessage("inventory_cleared_last_member"));
-                            playerGroups.remove(memberId);
                         }
+                        playerGroups.remove(memberId);
                     }
                 }
                 playerGroups.remove(player.getUniqueId());

@@ -35,6 +35,8 @@ public class InventoryManager {
      */
     private final Map<UUID, UUID> linkedPlayers;
     private final Set<UUID> pendingLinks;
+    /** Players whose inventory changed since the last timer run; only they are copied to the partner. */
+    private final Set<UUID> changedPlayers = new HashSet<>();
     private BukkitTask syncTask;
     private final boolean realTimeSync;
     private final boolean syncArmor;
@@ -100,14 +102,14 @@ public class InventoryManager {
         // Notify sender
         String requestSentMsg = plugin.getMessageManager().getMessageString("link_request_sent")
             .replace("%player%", target.getName());
-        plugin.getMessageManager().getMessageString("link_request_received")
+        String requestReceivedMsg = plugin.getMessageManager().getMessageString("link_request_received")
             .replace("%player%", sender.getName());
             
         sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(requestSentMsg));
         
         // Create clickable component for the target player
         Component message = Component.empty()
-            .append(LegacyComponentSerializer.legacyAmpersand().deserialize("&a✉ &e" + sender.getName() + " &awants to link inventories with you!\n"))
+            .append(LegacyComponentSerializer.legacyAmpersand().deserialize(requestReceivedMsg + "\n"))
             .append(LegacyComponentSerializer.legacyAmpersand().deserialize("&7Click here to &a&lACCEPT"))
             .clickEvent(ClickEvent.runCommand("/invsync accept " + sender.getName()));
             
@@ -141,8 +143,8 @@ public class InventoryManager {
     
     /**
      * Checks run in this order: a pending request exists, it has not expired, the named requester
-     * is the stored sender, then both inventories are empty. Only when all of these pass are both
-     * directions linked and saved.
+     * is the stored sender, neither player has been linked since, then both inventories are empty.
+     * Only when all of these pass are both directions linked and saved.
      */
     public void acceptLink(Player acceptor, Player requester) {
         if (!pendingLinks.contains(acceptor.getUniqueId())) {
@@ -166,6 +168,16 @@ public class InventoryManager {
         // instead of throwing.
         if (!requester.getUniqueId().equals(actualRequesterUUID)) {
             acceptor.sendMessage(plugin.getMessageManager().getMessage("invalid_requester"));
+            return;
+        }
+        
+        if (isLinked(acceptor.getUniqueId())) {
+            acceptor.sendMessage(plugin.getMessageManager().getMessage("already_linked"));
+            return;
+        }
+        
+        if (isLinked(requester.getUniqueId())) {
+            acceptor.sendMessage(plugin.getMessageManager().getMessage("target_already_linked"));
             return;
         }
         
@@ -300,13 +312,13 @@ public class InventoryManager {
         syncTask = new BukkitRunnable() {
             @Override
             public void run() {
-                // Each pair appears under both keys, so every pair is copied both ways on each
-                // run. HashMap order decides which direction lands last.
+                // Each pair appears under both keys; a direction is copied only when its source
+                // changed, so the partner's older inventory does not overwrite the change.
                 for (Map.Entry<UUID, UUID> entry : linkedPlayers.entrySet()) {
                     Player player1 = plugin.getServer().getPlayer(entry.getKey());
                     Player player2 = plugin.getServer().getPlayer(entry.getValue());
                     
-                    if (player1 != null && player2 != null) {
+                    if (player1 != null && player2 != null && changedPlayers.remove(entry.getKey())) {
                         syncInventories(player1, player2);
                     }
                 }
@@ -322,9 +334,12 @@ public class InventoryManager {
     }
     
     public void syncNow(Player player) {
-        // Only active in real-time mode; otherwise the timer started in the constructor does the
-        // syncing.
-        if (!realTimeSync) return;
+        // Only active in real-time mode; otherwise the player is marked and the timer started in
+        // the constructor does the syncing.
+        if (!realTimeSync) {
+            changedPlayers.add(player.getUniqueId());
+            return;
+        }
         
         UUID linkedPlayerId = linkedPlayers.get(player.getUniqueId());
         if (linkedPlayerId != null) {

@@ -37,7 +37,8 @@ class GroupSyncTest extends ServerTest {
         run("give Alice DIAMOND 3");
         assertTrue(run("die Alice").contains("[Bob] [InventorySync] Alice died; the group's inventory was synced."));
         assertEquals("level 0 exp 0.0", inv("Bob"));
-        assertTrue(run("respawn Alice").contains("[Bob] [InventorySync] The group's inventory was synced from Alice."));
+        assertFalse(run("respawn Alice").contains("[Bob]"), "an event without a change syncs nothing");
+        run("give Bob DIAMOND");
         assertTrue(run("world Alice world_nether").contains("[Bob] [InventorySync] The group's inventory was synced from Alice."));
     }
 
@@ -50,12 +51,17 @@ class GroupSyncTest extends ServerTest {
         assertFalse(read("groups.yml").contains("team"));
         run("join Bob");
         assertEquals("level 0 exp 0.0", inv("Bob"));
+
+        run("Alice /invsync create duo", "Alice /invsync invite Bob duo", "Bob /invsync join duo");
+        restart();
+        run("join Alice", "quit Alice", "join Bob");
+        assertTrue(run("Bob /invsync leave").contains("[Bob] [InventorySync] You are not in a group."));
     }
 
     @Test
     void quittingALargerGroupSyncsFirstAndTellsTheRest() throws Exception {
         groupOfAliceAndBob();
-        run("join Carol", "Alice /invsync invite Carol team", "Carol /invsync join team", "give Carol DIAMOND");
+        run("join Carol", "Alice /invsync invite Carol team", "Carol /invsync join team", "give Bob DIAMOND");
         String carol = uuid("Carol");
         String out = run("xp Carol 7 0.25", "quit Carol");
         assertTrue(out.contains("[Bob] [InventorySync] Carol left; the group's inventory was synced."));
@@ -74,5 +80,6 @@ class GroupSyncTest extends ServerTest {
         assertTrue(run("join Bob").contains("[Alice] [InventorySync] Bob joined; the group's inventory was synced."));
         run("give Alice DIAMOND");
         assertEquals("0:DIAMOND x1 level 0 exp 0.0", inv("Bob"));
+        assertTrue(run("join Carol", "Alice /invsync invite Carol team").contains("[Alice] [InventorySync] Invited Carol to team."));
     }
 }

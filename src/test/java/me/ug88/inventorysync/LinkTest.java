@@ -1,6 +1,7 @@
 package me.ug88.inventorysync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,7 +66,9 @@ class LinkTest extends ServerTest {
         run("give Alice DIAMOND");
         assertNotEquals(inv("Alice"), inv("Bob"));
         run("wait 40");
-        assertEquals(inv("Alice"), inv("Bob"));
+        assertEquals("0:DIAMOND x1 level 0 exp 0.0", inv("Bob"));
+        run("give Bob STONE", "wait 40");
+        assertEquals("0:DIAMOND x1 1:STONE x1 level 0 exp 0.0", inv("Alice"));
     }
 
     @Test
@@ -90,6 +93,7 @@ class LinkTest extends ServerTest {
         assertTrue(console.capture(() -> manager.sendLinkRequest(carol, bob)).contains("[Carol] [InventorySync] That player already has a pending link request."));
         assertTrue(console.capture(() -> manager.acceptLink(carol, alice)).contains("[Carol] [InventorySync] You have no pending link request."));
         assertTrue(console.capture(() -> manager.acceptLink(bob, carol)).contains("[Bob] [InventorySync] That player did not send you a link request."));
+        manager.sendLinkRequest(alice, carol);
         run("give Alice DIRT");
         String full = console.capture(() -> manager.acceptLink(bob, alice));
         assertTrue(full.contains("[Bob] [InventorySync] The other player's inventory must be empty."));
@@ -100,6 +104,8 @@ class LinkTest extends ServerTest {
         assertTrue(accepted.contains("[Bob] [InventorySync] You are now linked with Alice."));
         assertTrue(accepted.contains("[Alice] [InventorySync] Bob accepted your link request."));
         assertTrue(read("invsync.yml").contains(uuid("Bob") + ":" + uuid("Alice")));
+        assertTrue(console.capture(() -> manager.acceptLink(carol, alice)).contains("[Carol] [InventorySync] That player is already linked."));
+        assertFalse(manager.isLinked(carol.getUniqueId()));
         assertTrue(console.capture(() -> manager.sendLinkRequest(alice, carol)).contains("[Alice] [InventorySync] You are already linked."));
         assertTrue(console.capture(() -> manager.sendLinkRequest(carol, bob)).contains("[Carol] [InventorySync] That player is already linked."));
 
