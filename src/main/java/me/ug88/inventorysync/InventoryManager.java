@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
@@ -216,15 +215,15 @@ public class InventoryManager {
      */
     private boolean isInventoryEmpty(Inventory inventory) {
         for (ItemStack item : inventory.getContents()) {
-            if (item != null && item.getType() != org.bukkit.Material.AIR) {
+            if (item != null && item.getType() != Material.AIR) {
                 return false;
             }
         }
         
         // Check armor slots if armor syncing is enabled
         if (syncArmor) {
-            for (ItemStack item : ((org.bukkit.entity.Player) inventory.getHolder()).getInventory().getArmorContents()) {
-                if (item != null && item.getType() != org.bukkit.Material.AIR) {
+            for (ItemStack item : ((Player) inventory.getHolder()).getInventory().getArmorContents()) {
+                if (item != null && item.getType() != Material.AIR) {
                     return false;
                 }
             }
@@ -232,8 +231,8 @@ public class InventoryManager {
         
         // Check offhand if offhand syncing is enabled
         if (syncOffhand) {
-            ItemStack offhand = ((org.bukkit.entity.Player) inventory.getHolder()).getInventory().getItemInOffHand();
-            if (offhand != null && offhand.getType() != org.bukkit.Material.AIR) {
+            ItemStack offhand = ((Player) inventory.getHolder()).getInventory().getItemInOffHand();
+            if (offhand != null && offhand.getType() != Material.AIR) {
                 return false;
             }
         }
