@@ -204,12 +204,12 @@ public class InvSyncCommand implements CommandExecutor, TabCompleter {
         }
         // args[1] is resolved as an online player and args[2] is passed on as the group name.
         // Players who are not online give null.
-        Player targetGroup = Bukkit.getPlayer(args[1]);
-        if (targetGroup == null) {
+        Player target = Bukkit.getPlayer(args[1]);
+        if (target == null) {
             player.sendMessage(plugin.getMessageManager().getMessage("player_not_found"));
             return;
         }
-        plugin.getGroupManager().inviteToGroup(player, targetGroup, args[2]);
+        plugin.getGroupManager().inviteToGroup(player, target, args[2]);
     }
     
     private void handleJoin(Player player, String[] args) {
