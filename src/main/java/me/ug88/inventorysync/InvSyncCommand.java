@@ -111,16 +111,7 @@ public class InvSyncCommand implements CommandExecutor, TabCompleter {
         if (args.length == 1) {
             // First argument - subcommands
             String partialCommand = args[0].toLowerCase();
-            List<String> commands = new ArrayList<>();
-            commands.add("create");
-            commands.add("invite");
-            commands.add("join");
-            commands.add("leave");
-            commands.add("info");
-            commands.add("delete");
-            commands.add("accept");
-            
-            completions.addAll(commands.stream()
+            completions.addAll(subCommands.stream()
                 .filter(cmd -> cmd.startsWith(partialCommand))
                 .collect(Collectors.toList()));
                 
