@@ -191,7 +191,6 @@ public class GroupManager {
         pendingGroupInviters.remove(player.getUniqueId());
         
         // Gruba ekle
-        members = groups.get(groupName);
         members.add(player.getUniqueId());
         playerGroups.put(player.getUniqueId(), groupName);
         
